@@ -25,7 +25,8 @@ import org.json.JSONObject
  * storage uploads (single-shot posters, resumable videos) and publishing titles.
  */
 object PlumCloud {
-    const val BASE_URL = "https://plum-cloud.example"
+    // The system property plum.cloud.url points the client at another cloud (such as a local one).
+    val BASE_URL: String get() = System.getProperty("plum.cloud.url", "https://plum-cloud.example")
     const val PUBLIC_KEY = "YOUR_PUBLISHABLE_KEY"
     const val WEB_URL = "https://plum-web.example"
 

@@ -60,7 +60,7 @@ class StudioActivity : ComponentActivity() {
 
         setContent {
             // This flag selects the sign-in column or the broadcast column. It becomes true only
-            // after signInAndVerify returns without throwing, and Sign out sets it back to false.
+            // after PlumCloud.signIn returns without throwing, and Sign out sets it back to false.
             var adminVerified by remember { mutableStateOf(false) }
             var email by remember { mutableStateOf("") }
             var password by remember { mutableStateOf("") }
@@ -171,7 +171,7 @@ class StudioActivity : ComponentActivity() {
                                             // because it may block. The coroutine resumes on the
                                             // main dispatcher, where the state is written.
                                             withContext(Dispatchers.IO) {
-                                                PlumAdminAuth.signInAndVerify(email, password)
+                                                PlumCloud.signIn(this@StudioActivity, email, password)
                                             }
                                             // These lines run only if no exception was thrown. The
                                             // password is then dropped from state, while a failure
