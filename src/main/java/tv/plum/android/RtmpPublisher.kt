@@ -56,7 +56,7 @@ class RtmpPublisher(private val url: String) : Closeable {
         output = DataOutputStream(BufferedOutputStream(connected.getOutputStream()))
 
         handshake()
-        send(2, TYPE_SET_CHUNK_SIZE, 0, 0, byteArrayOf(0, 0, CHUNK_SIZE.shr(8).toByte(), 0))
+        send(2, TYPE_SET_CHUNK_SIZE, 0, 0, bytes { writeInt(CHUNK_SIZE) })
         val tcUrl = "${uri.scheme}://${uri.host}:$port/$app"
         command(0, "connect", 1.0, mapOf("app" to app, "type" to "nonprivate", "flashVer" to "FMLE/3.0", "tcUrl" to tcUrl))
         await { it[0] == "_result" && it[1] == 1.0 }
