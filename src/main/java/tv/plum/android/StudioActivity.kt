@@ -39,6 +39,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -52,8 +53,8 @@ import kotlinx.coroutines.withContext
 
 class StudioActivity : ComponentActivity() {
     /**
-     * Everything is built inside setContent, so these values are lost when the activity is
-     * recreated, and a recreated screen starts again at sign-in.
+     * Everything is built inside setContent. The saveable values outlive a recreated activity,
+     * so a rotated screen keeps its column and a running broadcast's Stop button.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -61,8 +62,8 @@ class StudioActivity : ComponentActivity() {
         setContent {
             // This flag selects the sign-in column or the broadcast column. It becomes true only
             // after PlumCloud.signIn returns without throwing, and Sign out sets it back to false.
-            var adminVerified by remember { mutableStateOf(false) }
-            var email by remember { mutableStateOf("") }
+            var adminVerified by rememberSaveable { mutableStateOf(false) }
+            var email by rememberSaveable { mutableStateOf("") }
             var password by remember { mutableStateOf("") }
             // While a sign-in is running, this flag disables the sign-in button and shows a
             // spinner on it, so the same credentials cannot be submitted twice at once.
@@ -70,11 +71,11 @@ class StudioActivity : ComponentActivity() {
             // This flag becomes true only after capture consent is granted and the service is
             // started. It enables Stop and disables Start, so one activity cannot start two
             // captures.
-            var captureRequested by remember { mutableStateOf(false) }
+            var captureRequested by rememberSaveable { mutableStateOf(false) }
             // The capture launcher callback reads this value at the moment it runs, so later edits
             // in the URL field change what the next start sends.
-            var rtmpUrl by remember { mutableStateOf("rtmp://127.0.0.1:1935/live/plumtv") }
-            var message by remember { mutableStateOf("Broadcast is stopped.") }
+            var rtmpUrl by rememberSaveable { mutableStateOf("rtmp://127.0.0.1:1935/live/plumtv") }
+            var message by rememberSaveable { mutableStateOf("Broadcast is stopped.") }
             // A null value hides the error text. The callback that handles sign-in failures sets
             // it, and any edit to the email or password clears it.
             var error by remember { mutableStateOf<String?>(null) }

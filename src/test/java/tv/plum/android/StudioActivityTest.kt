@@ -126,6 +126,8 @@ class StudioActivityTest {
         val activity = shadowOf(rule.activity)
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, token.consentData())
         waitFor("Capture approved.")
+        // A rotated screen keeps the running broadcast: Start stays off and Stop on.
+        rule.activityRule.scenario.recreate()
         rule.onNodeWithText("Start broadcast").assertIsNotEnabled()
         val start = shadowOf(rule.activity.application).nextStartedService
         assertEquals("rtmp://127.0.0.1:$port/live/plumtv", start.getStringExtra("plum.capture.RTMP_URL"))
