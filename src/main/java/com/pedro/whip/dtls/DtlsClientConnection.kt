@@ -84,7 +84,6 @@ class DtlsClientConnection(
   }
 
   override fun getAuthentication(): TlsAuthentication {
-    val context = context
     return object : TlsAuthentication {
       override fun notifyServerCertificate(serverCertificate: TlsServerCertificate) {
         DtlsUtils.verifyFingerprint(serverCertificate.certificate, remoteFingerprint)
